@@ -8,15 +8,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -230,7 +235,7 @@ public class AlarmScreen extends BroadcastReceiver {
                 public void run() {
 
                     // PLAY THE TONE
-                    Uri sounduri = Uri.fromFile(new File(alarmModel.getAlarmTone().toString()));
+                    Uri sounduri = (alarmModel.getAlarmTone() == null || alarmModel.getAlarmTone().getScheme() != null) ? alarmModel.getAlarmTone() : Uri.fromFile(new File(alarmModel.getAlarmTone().toString()));
                     if (sounduri != null) {
                         if (!playAlarm(sounduri)) {
                             doWarningVibrations();
@@ -272,6 +277,11 @@ public class AlarmScreen extends BroadcastReceiver {
             // The 500 ms delay lets the activity restart below before the tone and vibration
             // begin.
             new Handler().postDelayed(runna, DELAYED_PLAYER_START);
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    showDismissButtons();
+                }
+            }, DELAYED_DISMISS_VIEW);
 
             // RESTART NIGHTCLOCKACTIVITY COMPLETELY
             Intent i = new Intent();
@@ -725,10 +735,35 @@ public class AlarmScreen extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Shows the ringing alarm's time with Dismiss and Snooze buttons over other apps, when the
+     * user allows drawing overlays. The buttons carry the alarm id as their tag.
+     */
     private void showDismissButtons() {
+        removeDismissButtons();
+        if (!Settings.canDrawOverlays(myContext)) {
+            return;
+        }
+        dismissView = LayoutInflater.from(myContext).inflate(R.layout.alarm_overlay, null);
+        tvTime = (TextView) dismissView.findViewById(R.id.alarmTime);
+        tvTitle = (TextView) dismissView.findViewById(R.id.alarmTitle);
+        tvUntil = (TextView) dismissView.findViewById(R.id.alarmUntil);
+        setSnoozeTextView(new Date(), isSnoozing);
 
+        Button dismissButton = (Button) dismissView.findViewById(R.id.dismissButton);
+        dismissButton.setTag(alarmModel.getId());
+        dismissButton.setOnClickListener(new DismissButtonListener(this));
+        Button snoozeButton = (Button) dismissView.findViewById(R.id.snoozeButton);
+        snoozeButton.setTag(alarmModel.getId());
+        snoozeButton.setOnClickListener(new SnoozeButtonListener(this));
 
-        return;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        WindowManager wm = (WindowManager) myContext.getSystemService(Context.WINDOW_SERVICE);
+        wm.addView(dismissView, params);
+        dismissViewAdded = true;
     }
 
 

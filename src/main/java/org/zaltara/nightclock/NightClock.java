@@ -277,8 +277,7 @@ public class NightClock extends Activity {
 			}
 		});
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(updateClockReceiver,
-            new IntentFilter("UpdateClock"));
+        checkDrawOverlayPermission();
 	}
 
     /**
@@ -483,6 +482,8 @@ public class NightClock extends Activity {
 
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
         registerReceiver(tickReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateClockReceiver,
+            new IntentFilter("UpdateClock"));
                 
         brightnessHandler  = new Handler();
         mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
