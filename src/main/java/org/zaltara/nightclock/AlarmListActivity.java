@@ -132,11 +132,12 @@ public class AlarmListActivity extends ListActivity
 					public void onClick(DialogInterface dialog, int btnId)
 					{
                         // The alarm is loaded before its row is deleted, because the snooze and
-                        // schedule cancellations need the model.
+                        // schedule cancellations need the model. The row goes first, so the
+                        // rescheduling inside cancelAlarm no longer finds it.
                         AlarmModel alarm = dbHelper.getAlarm(alarmId);
                         Utils.clearSnoozeAlarm(mContext, alarm);
-						AlarmManagerHelper.cancelAlarm(mContext, alarm);
 						dbHelper.deleteAlarm(alarmId);
+						AlarmManagerHelper.cancelAlarm(mContext, alarm);
 						mAdapter.setAlarms(dbHelper.getAlarms());
 						mAdapter.notifyDataSetChanged();
 						AlarmManagerHelper.doNotifications(mContext, notificationManager, dbHelper);

@@ -18,6 +18,7 @@ class DismissButtonListener implements View.OnClickListener {
     public void onClick(View v) {
 
         alarmScreen.removeDismissButtons();
+        NightClock.alarmIsActive = false;
 
         Long id = (Long) v.getTag();
         Utils.writeLogEntry(alarmScreen.myContext, "AlarmScreen Dismiss button clicked - id = " + id);

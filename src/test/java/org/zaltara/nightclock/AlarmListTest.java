@@ -109,14 +109,17 @@ public class AlarmListTest {
     }
 
     @Test
-    public void longPressAndYesDeleteTheAlarm() {
+    public void longPressAndYesDeleteAndUnscheduleTheAlarm() {
         TestSupport.saveAlarm("Old", 30);
         AlarmListActivity list = openList();
+        AlarmManager alarmManager = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarmManager).peekNextScheduledAlarm());
         row(list, 0).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
 
         assertTrue(TestSupport.db().getAlarms().isEmpty());
+        assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
         assertEquals(0, list.getListView().getAdapter().getCount());
     }
 

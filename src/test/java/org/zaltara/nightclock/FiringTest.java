@@ -324,6 +324,7 @@ public class FiringTest {
     @Test
     public void overlaySnoozeThenDismissOnTheNextRing() {
         AlarmModel alarm = ringFromLaunch(alarm(playable(Uri.parse("android.resource://org.zaltara.nightclock/raw/doorbell"), 60000), false));
+        NightClock clock = broughtUpClock();
         wait(2000);
         assertTrue(AlarmScreen.dismissViewAdded);
         View overlay = AlarmScreen.dismissView;
@@ -345,6 +346,8 @@ public class FiringTest {
         assertNull(AlarmScreen.dismissView);
         assertFalse(NightClock.snoozeHandlers.containsKey(alarm.getId()));
         assertEquals("Alarm dismissed", ShadowToast.getTextOfLatestToast());
+        TestSupport.idle();
+        assertEquals(View.GONE, clock.findViewById(R.id.dismissAlarmBtnArea).getVisibility());
     }
 
     @Test
