@@ -32,8 +32,10 @@ public class StartAppTest {
         describe(clock.getWindow().getDecorView(), screen);
         System.out.println("NightClock screen:\n" + screen);
 
-        String time = ((TextView) clock.findViewById(R.id.digitalClock1)).getText().toString();
-        assertTrue(time.matches("\\d\\d:\\d\\d"));
+        TextView clockText = (TextView) clock.findViewById(R.id.digitalClock1);
+        assertTrue(clockText.getText().toString().matches("\\d\\d:\\d\\d"));
+        float startSize = 20f * clock.getResources().getDisplayMetrics().scaledDensity;
+        assertTrue("the clock grows to fill the screen", clockText.getTextSize() > 2 * startSize);
         assertEquals(new SimpleDateFormat("MMM dd", Locale.getDefault()).format(new Date()),
                 ((TextView) clock.findViewById(R.id.digitalClock2)).getText().toString());
         assertTrue(screen.toString().contains("Settings") && screen.toString().contains("Exit"));
