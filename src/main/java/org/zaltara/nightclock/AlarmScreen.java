@@ -32,9 +32,9 @@ import java.util.HashMap;
 
 /**
  * Receives the alarm broadcast, its own snooze re-fires, and the cancel/dismiss/snooze actions,
- * which are told apart by boolean extras. The player, snooze counter and end time are static so
- * they outlive this receiver object. Instance fields such as mVibrator and isSnoozing start fresh
- * on each new instance.
+ * which are told apart by boolean extras. The player, vibrator, snooze counter and end time are
+ * static so they outlive this receiver object. Instance fields such as isSnoozing start fresh on
+ * each new instance.
  */
 public class AlarmScreen extends BroadcastReceiver {
 
@@ -69,7 +69,7 @@ public class AlarmScreen extends BroadcastReceiver {
     public boolean isSnoozing = false;
     public boolean isFromNotification = false;
     public boolean wasAlarmEnabled = false;
-    Vibrator mVibrator;
+    static Vibrator mVibrator;
     AlarmDBHelper dbHelper;
     TextView tvTime;
     TextView tvTitle;

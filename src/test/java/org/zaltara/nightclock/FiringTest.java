@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -210,6 +211,21 @@ public class FiringTest {
         assertFalse(NightClock.alarmIsActive);
         assertEquals(View.GONE, clock.findViewById(R.id.dismissAlarmBtnArea).getVisibility());
         assertEquals(View.GONE, clock.findViewById(R.id.cancelSnoozeBtnArea).getVisibility());
+    }
+
+    @Test
+    public void clockDismissHandedToANewReceiverStopsTheVibration() {
+        ringFromLaunch(alarm(null, true));
+        NightClock clock = broughtUpClock();
+        wait(500);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        clock.findViewById(R.id.dismissAlarmBtn).performClick();
+        List<Intent> sent = shadowOf(TestSupport.app()).getBroadcastIntents();
+        new AlarmScreen().onReceive(app, sent.get(sent.size() - 1));
+
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test

@@ -27,6 +27,7 @@ final class TestSupport {
         AlarmScreen.mSnoozeCounter = null;
         AlarmScreen.alarmEndTime = null;
         AlarmScreen.mInitialVolume = null;
+        AlarmScreen.mVibrator = null;
         AlarmScreen.dismissView = null;
         AlarmScreen.dismissViewAdded = false;
     }
