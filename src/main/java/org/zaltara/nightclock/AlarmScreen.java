@@ -33,8 +33,8 @@ import java.util.HashMap;
 /**
  * Receives the alarm broadcast, its own snooze re-fires, and the cancel/dismiss/snooze actions,
  * which are told apart by boolean extras. The player, vibrator, snooze counter and end time are
- * static so they outlive this receiver object. Instance fields such as isSnoozing start fresh on
- * each new instance.
+ * static so they outlive this receiver object; a new ring starts without a vibrator. Instance
+ * fields such as isSnoozing start fresh on each new instance.
  */
 public class AlarmScreen extends BroadcastReceiver {
 
@@ -230,6 +230,7 @@ public class AlarmScreen extends BroadcastReceiver {
 
         // IF THE ALARM WAS ENABLED OR IS SNOOZING
         if (!isFromNotification && (isSnoozing || wasAlarmEnabled)) {
+            mVibrator = null;       // a new ring starts without a vibrator
 
             Runnable runna = new Runnable() {
                 public void run() {

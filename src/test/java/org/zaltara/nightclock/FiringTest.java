@@ -229,6 +229,22 @@ public class FiringTest {
     }
 
     @Test
+    public void shortToneVibratesAgainOnTheSnoozeAfterARingThatEndedOnItsOwn() {
+        ringFromLaunch(alarm(playable(Uri.parse("android.resource://org.zaltara.nightclock/raw/doorbell"), 850), false));
+        wait(500 + 850);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        wait(45000);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        AlarmScreen.alarmEndTime = new Date(0);
+        wait(3000);
+
+        new AlarmScreen().onReceive(app, scheduled("SNOOZE"));
+        wait(500 + 850);
+        assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
     public void cancelSnoozeClearsEverySnoozeAndItsNotification() {
         AlarmModel first = TestSupport.saveAlarm("First", 30);
         AlarmModel second = TestSupport.saveAlarm("Second", 40);
