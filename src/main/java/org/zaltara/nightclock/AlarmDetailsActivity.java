@@ -41,7 +41,7 @@ import java.util.Locale;
 
 /**
  * Screen for creating or editing one alarm. Edits stay in alarmDetails until saved, except tone
- * changes, which are written at once.
+ * changes, which are written at once to the stored alarm alone.
  */
 @SuppressWarnings("deprecation")
 public class AlarmDetailsActivity extends Activity implements
@@ -84,7 +84,7 @@ public class AlarmDetailsActivity extends Activity implements
         dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, Locale.getDefault());
         timeFormat = new SimpleDateFormat(TIME_PATTERN, Locale.getDefault());
 
-        getActionBar().setTitle("Create New Alarm");
+        getActionBar().setTitle(getIntent().getLongExtra("id", -1) == -1 ? "Create New Alarm" : "Edit Alarm");
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		timeHoursMinutes = (TextView) findViewById(R.id.time_hours_minutes);
@@ -312,6 +312,7 @@ public class AlarmDetailsActivity extends Activity implements
             				);
                 break;
         }
+        changesWereMade = true;
     }
     
     private void clearRepeatDays() {
@@ -375,7 +376,7 @@ public class AlarmDetailsActivity extends Activity implements
 						alarmDetails.setAlarmTone(u);
 						// The tone is written to the database right away rather than waiting for
 						// Save, so Discard does not undo it.
-						dbHelper.updateAlarm(alarmDetails);
+						updateStoredTone();
 						
 						if (path != null && !path.equals(""))
 						{
@@ -389,7 +390,7 @@ public class AlarmDetailsActivity extends Activity implements
 							if (alarmDetails.getAlarmTone() != null)
 							{
 								alarmDetails.setAlarmTone(null);
-								dbHelper.updateAlarm(alarmDetails);
+								updateStoredTone();
 							}
 						}
 					}
@@ -400,7 +401,7 @@ public class AlarmDetailsActivity extends Activity implements
 						if (alarmDetails.getAlarmTone() != null)
 						{
 							alarmDetails.setAlarmTone(null);
-							dbHelper.updateAlarm(alarmDetails);
+							updateStoredTone();
 						}
 						Toast.makeText(
 								this.getApplicationContext(), 
@@ -421,10 +422,24 @@ public class AlarmDetailsActivity extends Activity implements
 				// A null picked URI is the picker's "silent" choice: the tone is cleared and saved
 				// at once.
 				alarmDetails.setAlarmTone(null);
-				dbHelper.updateAlarm(alarmDetails);
+				updateStoredTone();
 				txtToneSelection.setText(
 						this.getString(R.string.none));
 			}
+		}
+	}
+
+	/**
+	 * Writes only the tone to the stored alarm, so the other unsaved edits stay unsaved. A new
+	 * alarm has no stored row yet.
+	 */
+	private void updateStoredTone()
+	{
+		AlarmModel stored = dbHelper.getAlarm(alarmDetails.getId());
+		if (stored != null)
+		{
+			stored.setAlarmTone(alarmDetails.getAlarmTone());
+			dbHelper.updateAlarm(stored);
 		}
 	}
 
@@ -536,8 +551,6 @@ public class AlarmDetailsActivity extends Activity implements
 				alarmDetails.setEnabled(false);
 			}
 		}
-		// The model now matches the screen, so nothing is pending.
-		changesWereMade = false;
 	}
 	
 	public void showTimePickerPopup(View view, AlarmModel alarm) {

@@ -81,6 +81,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
     			return null;
     		}
     		Calendar cal = Calendar.getInstance();
+    		cal.setFirstDayOfWeek(Calendar.SUNDAY);
 		boolean isValidAlarm = false;
 		
 		// An alarm with a set date returns that date even when it is already past. Callers drop
@@ -112,7 +113,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 	    	}
 
         	// DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), and getRepeatingDay takes index i - 1,
-        	// so index 0 is Sunday. Setting DAY_OF_WEEK moves cal within the current week only.
+        	// so index 0 is Sunday. Setting DAY_OF_WEEK moves cal within the current week only,
+        	// which starts on Sunday whatever the locale.
         	// This pass takes the first repeating day later this week.
         	for (int i = 1; i <= 7; i++) {
         		cal.set(Calendar.DAY_OF_WEEK, i);
@@ -348,7 +350,6 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             
             if (Build.VERSION.SDK_INT >= 21) {
             		alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent), pendingIntent);
-            		alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             } else {
             		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
@@ -406,7 +407,6 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 21) {
         		alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent), pendingIntent);
-        		alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         } else {
         		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         }

@@ -160,6 +160,7 @@ public class AlarmScreen extends BroadcastReceiver {
             AlarmModel alarm = dbHelper.getAlarm(id);
 
             mSnoozeCounter = MAX_SNOOZE_CYCLES;
+            alarmEndTime = null;
             Date date = new Date();
             date.setTime(date.getTime() + SNOOZE_TIME);
             scheduleSnoozeAlarm(context, date, alarm);
@@ -431,7 +432,9 @@ public class AlarmScreen extends BroadcastReceiver {
 
                     Runnable runna = new Runnable() {
                         public void run() {
-                            startPlayingAlarm(mToneUri, false);
+                            if (alarmEndTime != null) {
+                                startPlayingAlarm(mToneUri, false);
+                            }
                         }
                     };
                     new Handler().postDelayed(runna, 50);

@@ -45,7 +45,7 @@ public class AlarmService extends Service
 	@Override
 	public void onCreate()
 	{
-		// Background looper for mServiceHandler; onDestroy clears its pending callbacks.
+		// Background looper for mServiceHandler; onDestroy clears its pending callbacks and quits it.
 		HandlerThread thread = new HandlerThread(TAG);
 		thread.start();
 		
@@ -136,6 +136,7 @@ public class AlarmService extends Service
 					  public void run()
 					  {
 						  NightClock.alarmIsActive = true;
+						  NightClock.activeAlarmId = id;
 						  getApplicationContext().sendBroadcast(alarmIntent);
 					  }
 					};
@@ -197,6 +198,7 @@ public class AlarmService extends Service
 		Utils.writeLogEntry(getApplicationContext(), "AlarmService destroyed!");
 		
 		mServiceHandler.removeCallbacksAndMessages(null);
+		mServiceHandler.getLooper().quitSafely();
 		mNotificationManager.cancelAll();
 	}
 

@@ -76,10 +76,10 @@ public class NightClock extends Activity {
     private boolean delayedBrightnessTimerHasBeenSet = false;
     private final Runnable brightnessRunnable = new Runnable() {
         public void run() {
-            setDisplayBrightness();
-            // Clearing the flag after running lets the sensor listener schedule the next deferred
-            // update.
+            // Clearing the flag before running lets the sensor listener schedule the next deferred
+            // update, while a re-post from setDisplayBrightness sets it again.
             delayedBrightnessTimerHasBeenSet = false;
+            setDisplayBrightness();
         }
     };
 

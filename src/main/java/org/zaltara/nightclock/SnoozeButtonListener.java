@@ -40,6 +40,7 @@ class SnoozeButtonListener implements View.OnClickListener {
         // The counter is reset before scheduling, so this manual snooze is followed by up to
         // MAX_SNOOZE_CYCLES automatic ones.
         AlarmScreen.mSnoozeCounter = alarmScreen.MAX_SNOOZE_CYCLES;
+        AlarmScreen.alarmEndTime = null;
         Date date = new Date();
         date.setTime(date.getTime() + (long) AlarmScreen.SNOOZE_TIME);
         alarmScreen.scheduleSnoozeAlarm(alarmScreen.myContext, date, alarm);

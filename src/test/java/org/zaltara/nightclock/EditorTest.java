@@ -202,11 +202,16 @@ public class EditorTest {
         AlarmDetailsActivity editor = openEditor(false);
         assertEquals("none", text(editor, R.id.alarm_label_tone_selection));
         ((EditText) editor.findViewById(R.id.alarm_details_name)).setText("Quiet");
+        pickTime(editor, (alarm.getTimeHour() + 2) % 24, 5);
 
         shadowOf(editor).clickMenuItem(R.id.action_save_alarm_details);
         assertFalse(editor.isFinishing());
         assertEquals("Silent", TestSupport.db().getAlarm(alarm.getId()).getName());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
 
+        shadowOf(editor).clickMenuItem(R.id.action_save_alarm_details);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertTrue(editor.isFinishing());
@@ -216,6 +221,9 @@ public class EditorTest {
     @Test
     public void backAfterAChangeAndDiscardLeaveTheDatabaseAsItWasAndUpLeaves() {
         AlarmModel alarm = TestSupport.saveAlarm("Keep", 30);
+        alarm.setRepeatWeekly(true);
+        alarm.setRepeatingDay(2, true);
+        TestSupport.db().updateAlarm(alarm);
         AlarmDetailsActivity editor = openEditor(false);
         pickTime(editor, (alarm.getTimeHour() + 2) % 24, 5);
 
@@ -227,6 +235,9 @@ public class EditorTest {
         assertEquals(alarm.getTimeHour(), TestSupport.db().getAlarm(alarm.getId()).getTimeHour());
 
         AlarmDetailsActivity again = openEditor(false);
+        again.findViewById(R.id.alarm_type_one_shot).performClick();
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
         shadowOf(again).clickMenuItem(android.R.id.home);
         assertTrue(again.isFinishing());
     }
@@ -236,6 +247,7 @@ public class EditorTest {
         AlarmModel alarm = TestSupport.saveAlarm("Tone", 30);
         toneFile("chime.wav");
         AlarmDetailsActivity editor = openEditor(false);
+        pickTime(editor, (alarm.getTimeHour() + 2) % 24, 5);
 
         editor.findViewById(R.id.alarm_ringtone_container).performClick();
         Intent picker = shadowOf(editor).getNextStartedActivity();
@@ -246,6 +258,10 @@ public class EditorTest {
         assertTrue(copy.exists());
         assertEquals(Uri.parse(copy.getAbsolutePath()), TestSupport.db().getAlarm(alarm.getId()).getAlarmTone());
         assertEquals("chime.wav", text(editor, R.id.alarm_label_tone_selection));
+
+        editor.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(alarm.getTimeHour(), TestSupport.db().getAlarm(alarm.getId()).getTimeHour());
     }
 
     @Test

@@ -183,6 +183,7 @@ public class FiringTest {
 
         assertNull(AlarmScreen.mPlayer);
         assertSnoozedAboutFiveMinutes(alarm);
+        assertNotNull(alarmManager.getNextAlarmClock());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification snooze = shadowOf(notifications).getNotification((int) alarm.getId());
         assertEquals("Alarm snoozing", snooze.extras.getString(Notification.EXTRA_TITLE));
@@ -193,6 +194,25 @@ public class FiringTest {
         fire(scheduled("SNOOZE"));
         wait(500);
         assertEquals(Uri.fromFile(copied), shadowOf(AlarmScreen.mPlayer).getSourceUri());
+    }
+
+    @Test
+    public void clockAndOverlaySnoozeBetweenThePlaysOfAShortToneStopItsReplay() {
+        ringFromLaunch(alarm(playable(Uri.parse("android.resource://org.zaltara.nightclock/raw/doorbell"), 1000), false));
+        NightClock clock = broughtUpClock();
+        wait(500 + 1000);
+        assertNull(AlarmScreen.mPlayer);
+
+        clock.findViewById(R.id.snoozeAlarmBtn).performClick();
+        wait(2500);
+        assertNull(AlarmScreen.mPlayer);
+
+        fire(scheduled("SNOOZE"));
+        wait(2000);
+        assertNull(AlarmScreen.mPlayer);
+        AlarmScreen.dismissView.findViewById(R.id.snoozeButton).performClick();
+        wait(2000);
+        assertNull(AlarmScreen.mPlayer);
     }
 
     @Test
@@ -307,6 +327,19 @@ public class FiringTest {
         dated.setAlarmDate(minute(-3, 17, 0).getTime());
         assertEquals(minute(-3, 9, 30), AlarmManagerHelper.getAlarmDate(dated));
         assertNull(AlarmManagerHelper.getAlarmDate(new AlarmModel()));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AlarmModel sundayAndTomorrow = at(earlier.getTimeHour(), earlier.getTimeMinute());
+            sundayAndTomorrow.setRepeatingDay(0, true);
+            sundayAndTomorrow.setRepeatingDay(now.get(Calendar.DAY_OF_WEEK) % 7, true);
+            Date tomorrow = minute(1, earlier.getTimeHour(), earlier.getTimeMinute()).getTime();
+            assertEquals(tomorrow, AlarmManagerHelper.getAlarmDate(sundayAndTomorrow).getTime());
+            assertEquals(tomorrow, AlarmManagerHelper.getAlarmDate(earlier).getTime());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -349,6 +382,7 @@ public class FiringTest {
         AlarmModel alarm = TestSupport.saveAlarm("After boot", 45);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, AlarmManagerHelper.class));
         TestSupport.idle();
+        assertEquals(AlarmManagerHelper.getAlarmDate(alarm).getTimeInMillis(), alarmManager.getNextAlarmClock().getTriggerTime());
         ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarmManager).getNextScheduledAlarm();
         assertEquals(AlarmManagerHelper.getAlarmDate(alarm).getTimeInMillis(), scheduled.triggerAtTime);
     }
