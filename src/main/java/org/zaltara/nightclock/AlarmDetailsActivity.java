@@ -123,8 +123,8 @@ public class AlarmDetailsActivity extends Activity implements
 		}
 		timeHoursMinutes.setText(getTimeString(alarmDetails));
 
-		LinearLayout l = (LinearLayout) findViewById(R.id.alarm_time_picker_container);
-		l.setOnClickListener(new View.OnClickListener() {
+		LinearLayout timePickerContainer = (LinearLayout) findViewById(R.id.alarm_time_picker_container);
+		timePickerContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -182,11 +182,11 @@ public class AlarmDetailsActivity extends Activity implements
 			txtToneSelection.setText(getString(R.string.none));
 		}
 		
-		LinearLayout ng = (LinearLayout) findViewById(R.id.alarm_ringtone_container);
-		ng.setOnClickListener(new View.OnClickListener() {
+		LinearLayout ringtoneContainer = (LinearLayout) findViewById(R.id.alarm_ringtone_container);
+		ringtoneContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The dirty flag is cleared before the picker opens; onActivityResult sets it
 				// again on return.
 				changesWereMade = false;

@@ -203,9 +203,9 @@ public class AlarmListActivity extends ListActivity
 		timePlayerStarted = System.currentTimeMillis();
 
 		getSharedPreferences("preferences", Context.MODE_PRIVATE);
-		// volume1 is the music stream's maximum. With a maximum of 15, five percent is (15 * 5) /
+		// maxVolume is the music stream's maximum. With a maximum of 15, five percent is (15 * 5) /
 		// 100 = 0.75, which the int cast truncates to 0.
-		final int volume1 = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		final int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		Utils.stopPlayingAlarmSound(context, mAudioManager, mPlayer, mInitialVolume, null);
 
@@ -243,7 +243,7 @@ public class AlarmListActivity extends ListActivity
 		});
 
 		//> Set the music stream to 5 percent of its maximum volume while the test sound plays.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(((float)volume1 * (float)5) / (float)100), 0);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(((float)maxVolume * (float)5) / (float)100), 0);
 
 		//> Fall back to the default alarm sound if the bundled one can't be loaded
 		Uri uri = Uri.parse("android.resource://org.zaltara.nightclock/raw/doorbell");

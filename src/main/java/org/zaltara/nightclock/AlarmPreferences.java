@@ -273,7 +273,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		// mAudioManager is assigned in onResume, which runs before the popup can be opened.
-		int masterVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);	
+		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);	
 		
         SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         preferences.edit().putInt("volume", progress).commit();
@@ -290,7 +290,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 		
         // Scales the percentage to the music stream's range, e.g. max 15 at 50% gives (int)7.5 =
         // 7.
-        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(((float)masterVolume) * progress / 100), 0);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(((float)maxVolume) * progress / 100), 0);
         String uriString = preferences.getString("ringtone", "");
         
         // With a stored tone, the fallbacks are the system default alarm, then the bundled

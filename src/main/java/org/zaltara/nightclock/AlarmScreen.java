@@ -233,7 +233,7 @@ public class AlarmScreen extends BroadcastReceiver {
         if (!isFromNotification && (isSnoozing || wasAlarmEnabled)) {
             mVibrator = null;       // a new ring starts without a vibrator
 
-            Runnable runna = new Runnable() {
+            Runnable ringRunnable = new Runnable() {
                 public void run() {
 
                     // PLAY THE TONE
@@ -278,7 +278,7 @@ public class AlarmScreen extends BroadcastReceiver {
             NightClock.alarmIsActive = true;
             // The 500 ms delay lets the activity restart below before the tone and vibration
             // begin.
-            new Handler().postDelayed(runna, DELAYED_PLAYER_START);
+            new Handler().postDelayed(ringRunnable, DELAYED_PLAYER_START);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     showDismissButtons();
@@ -379,7 +379,7 @@ public class AlarmScreen extends BroadcastReceiver {
 
         // WHAT HAPPENS BETWEEN REPEAT ALARMS - DETERMINE IF RE-PLAYING OR TERMINATING
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer player) {
 
                 // A null end time means the alarm was dismissed or cancelled, so nothing is
                 // replayed or rescheduled.
@@ -397,11 +397,11 @@ public class AlarmScreen extends BroadcastReceiver {
                 }
 
                 // STOP AND RESET THE PLAYER
-                if (arg0.isPlaying()) {
-                    arg0.stop();
+                if (player.isPlaying()) {
+                    player.stop();
                 }
-                arg0.reset();
-                arg0.release();
+                player.reset();
+                player.release();
                 mPlayer = null;         // RESET PLAYER REFERENCE
                 mPlayerVolume = null;
 
@@ -416,7 +416,7 @@ public class AlarmScreen extends BroadcastReceiver {
                 if (runtime < minPlayerTime && date.before(alarmEndTime)) {
 
                     // FORCE CHECK IF RUNS TOO QUICKLY
-                    Runnable rnnbl = new Runnable() {
+                    Runnable delayedReplay = new Runnable() {
                         @Override
                         public void run() {
 
@@ -426,18 +426,18 @@ public class AlarmScreen extends BroadcastReceiver {
                             }
                         }
                     };
-                    new Handler().postDelayed(rnnbl, minPlayerTime);
+                    new Handler().postDelayed(delayedReplay, minPlayerTime);
 
                 } else if (date.before(alarmEndTime)) {     // ELSE ENOUGH TIME HAS PASSED - PLAY AGAIN
 
-                    Runnable runna = new Runnable() {
+                    Runnable replay = new Runnable() {
                         public void run() {
                             if (alarmEndTime != null) {
                                 startPlayingAlarm(mToneUri, false);
                             }
                         }
                     };
-                    new Handler().postDelayed(runna, 50);
+                    new Handler().postDelayed(replay, 50);
 
                     // SHOW THE SNOOZE TEXT
                     setSnoozeTextView(date, true);
@@ -565,7 +565,7 @@ public class AlarmScreen extends BroadcastReceiver {
     private void rampTheVolume() {
 
 
-        Runnable run2 = new Runnable() {
+        Runnable rampStep = new Runnable() {
             public void run() {
 
                 // GET CALCULATED VOLUME FROM PREFS
@@ -600,7 +600,7 @@ public class AlarmScreen extends BroadcastReceiver {
         // nine steps, about 4.5 s.
         int milli = (int) DELAYED_PLAYER_START * 10 / VOLUME_RAMP_INCREMENTS;
         volumeRampHandler = new Handler();
-        volumeRampHandler.postDelayed(run2, milli);
+        volumeRampHandler.postDelayed(rampStep, milli);
 
 
     }

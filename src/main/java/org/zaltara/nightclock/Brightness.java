@@ -143,7 +143,7 @@ class Brightness
     /**
      * Returns the remaining hold-off in milliseconds, or 0 when changes are allowed.
      */
-    public long isBrightnessDelayed()
+    public long getRemainingDelay()
     {
         long remainingDelay = 0;
         

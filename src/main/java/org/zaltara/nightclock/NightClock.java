@@ -54,7 +54,7 @@ public class NightClock extends Activity {
     private Button snoozeAlarmBtn;
     private RelativeLayout cancelSnoozeBtnView;
     private RelativeLayout dismissAlarmBtnView;
-    private static int mInitialDecorView = 0;
+    private static int mInitialSystemUiVisibility = 0;
     private AlarmDBHelper dbHelper;
 
     public static final String PREFS_NOTIFICATIONS = "notifications";
@@ -150,7 +150,7 @@ public class NightClock extends Activity {
 	    View screen = getWindow().findViewById(android.R.id.content);
 
         screen.setKeepScreenOn(true);
-	    mInitialDecorView = getWindow().getDecorView().getSystemUiVisibility();
+	    mInitialSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 
 	    alarmVolumeView = (TextView) findViewById(R.id.alarmVolume);
 		myTextClock1 = (TextView) findViewById(R.id.digitalClock1);
@@ -401,9 +401,9 @@ public class NightClock extends Activity {
         // the text stays empty. The same happens when the target has already passed.
         if (dateCountdownTo.after(dateNow)) {
             // Truncate both times to whole minutes to make the display more consistent
-            long nowInSeconds = (dateCountdownTo.getTime()/60000) * 60000;
-            long countdownToInSeconds = (dateNow.getTime()/60000) * 60000;
-            long diff = nowInSeconds - countdownToInSeconds;
+            long countdownToMillis = (dateCountdownTo.getTime()/60000) * 60000;
+            long nowMillis = (dateNow.getTime()/60000) * 60000;
+            long diff = countdownToMillis - nowMillis;
             long days = 0;
             long hours = 0;
             long min = 0;
@@ -599,7 +599,7 @@ public class NightClock extends Activity {
 	private void setDisplayBrightness() {
 		// A positive value defers the sensor-driven update by that many ms through the same
 		// runnable. Zero or less applies it now.
-		long brightnessDelay = brightness.isBrightnessDelayed();
+		long brightnessDelay = brightness.getRemainingDelay();
 		if (brightnessDelay > 0L) {
             if (brightnessHandler == null)
                 brightnessHandler = new Handler();
