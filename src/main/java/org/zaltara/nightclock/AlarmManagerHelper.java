@@ -158,9 +158,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             	}
         		if (isValidAlarm) {
         			if (useGraceTime) {
-	            		// The literal 2 here is separate from NOW_GRACE_PERIOD, so changing one
-	            		// leaves the other as it is.
-	            		if (alarm.getTimeHour() > nowHour || (alarm.getTimeHour() == nowHour && alarm.getTimeMinute() > nowMinute - 2)) {
+	            		if (alarm.getTimeHour() > nowHour || (alarm.getTimeHour() == nowHour && alarm.getTimeMinute() > nowMinute - NOW_GRACE_PERIOD)) {
 	            			cal.set(Calendar.DAY_OF_WEEK, todayDay);
 	            			isValidAlarm = true;
 	            		} else {
@@ -318,7 +316,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         if ((numAlarms > 0 && earliestAlarmCal != null) || (NightClock.snoozeHandlers != null && !NightClock.snoozeHandlers.isEmpty()) || NightClock.alarmIsActive) {
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             		context.startForegroundService(new Intent(context, AlarmService.class));
             } else {
             		context.startService(new Intent(context, AlarmService.class));
@@ -348,7 +346,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
     		if (calendar != null && calendar.after(nowCal) && alarm.isEnabled()) {
             AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             		alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent), pendingIntent);
             } else {
             		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -381,7 +379,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         intent.putExtra(ID, alarm.getId());
         intent.putExtra(SNOOZING, Boolean.valueOf(false));
         intent.putExtra(NOTIFICATION, Boolean.valueOf(false));
-       	return (Build.VERSION.SDK_INT >= 26) ? PendingIntent.getForegroundService(context.getApplicationContext(), (int) alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getService(context.getApplicationContext(), (int) alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+       	return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? PendingIntent.getForegroundService(context.getApplicationContext(), (int) alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getService(context.getApplicationContext(), (int) alarm.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @SuppressLint("NewApi")
@@ -405,7 +403,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 		SimpleDateFormat format = new SimpleDateFormat("EEE, MM/dd/yy hh:mm a", context.getResources().getConfiguration().locale);
 
         AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         		alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(calendar.getTimeInMillis(), pendingIntent), pendingIntent);
         } else {
         		alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -430,7 +428,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
        	// PendingIntent matching. Scheduling a snooze therefore replaces any other pending snooze,
        	// with FLAG_UPDATE_CURRENT swapping in the new id, and cancelSnoozeAlarm cancels it
        	// whatever alarmId is passed.
-       	return (Build.VERSION.SDK_INT >= 26) ? PendingIntent.getForegroundService(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getService(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+       	return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? PendingIntent.getForegroundService(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getService(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
 }

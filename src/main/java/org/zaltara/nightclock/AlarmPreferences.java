@@ -107,10 +107,9 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 			@Override
 			public void onClick(View v)
 			{
-	            // -1 equals PackageManager.PERMISSION_DENIED. The picker opens only when write
-	            // access exists, because the chosen tone is copied to external storage in
-	            // onActivityResult.
-	            if (myContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)
+	            // The picker opens only when write access exists, because the chosen tone is
+	            // copied to external storage in onActivityResult.
+	            if (myContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
 	            {
 	                Toast.makeText(myContext, R.string.externalWriteRequired, Toast.LENGTH_LONG).show();
 	            }
@@ -475,7 +474,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 	 * and requests it as a side effect.
 	 */
 	public  boolean isStoragePermissionGranted() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				return true;
 			} else {

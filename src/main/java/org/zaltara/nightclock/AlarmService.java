@@ -155,8 +155,8 @@ public class AlarmService extends Service
 			Utils.writeLogEntry(getApplicationContext(), "AlarmService intent = null");
         }
         
-        // Keep the service running until it is explicitly stopped (START_STICKY)
-		return 1;
+        // Keep the service running until it is explicitly stopped
+		return START_STICKY;
 	}
 	
 	@Override
