@@ -87,9 +87,9 @@ public class AlarmDetailsActivity extends Activity implements
         getActionBar().setTitle(getIntent().getLongExtra("id", -1) == -1 ? "Create New Alarm" : "Edit Alarm");
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		timeHoursMinutes = (TextView) findViewById(R.id.time_hours_minutes);
-		edtName = (EditText) findViewById(R.id.alarm_details_name);
-		txtToneSelection = (TextView) findViewById(R.id.alarm_label_tone_selection);
+		timeHoursMinutes = findViewById(R.id.time_hours_minutes);
+		edtName = findViewById(R.id.alarm_details_name);
+		txtToneSelection = findViewById(R.id.alarm_label_tone_selection);
 
 		Bundle bundle = this.getIntent().getExtras();
 		long id = bundle.getLong("id");
@@ -123,7 +123,7 @@ public class AlarmDetailsActivity extends Activity implements
 		}
 		timeHoursMinutes.setText(getTimeString(alarmDetails));
 
-		LinearLayout timePickerContainer = (LinearLayout) findViewById(R.id.alarm_time_picker_container);
+		LinearLayout timePickerContainer = findViewById(R.id.alarm_time_picker_container);
 		timePickerContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -182,7 +182,7 @@ public class AlarmDetailsActivity extends Activity implements
 			txtToneSelection.setText(getString(R.string.none));
 		}
 		
-		LinearLayout ringtoneContainer = (LinearLayout) findViewById(R.id.alarm_ringtone_container);
+		LinearLayout ringtoneContainer = findViewById(R.id.alarm_ringtone_container);
 		ringtoneContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -201,7 +201,7 @@ public class AlarmDetailsActivity extends Activity implements
 
 		});
 
-		CheckBox vibrate = (CheckBox) findViewById(R.id.vibrateCheckbox);
+		CheckBox vibrate = findViewById(R.id.vibrateCheckbox);
 		vibrate.setChecked(alarmDetails.isVibrate());
 		// Vibrate changes update the model but do not mark the form changed.
 		vibrate.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -217,9 +217,9 @@ public class AlarmDetailsActivity extends Activity implements
 	
 	public void setAlarmTypeText()
 	{
-		TextView oneShot = (TextView) mActivity.findViewById(R.id.alarm_type_one_shot_text);
-		LinearLayout repeatDays = (LinearLayout) mActivity.findViewById(R.id.alarm_repeating_days_container);
-		TextView datePicker = (TextView) mActivity.findViewById(R.id.alarm_type_date_text);
+		TextView oneShot = mActivity.findViewById(R.id.alarm_type_one_shot_text);
+		LinearLayout repeatDays = mActivity.findViewById(R.id.alarm_repeating_days_container);
+		TextView datePicker = mActivity.findViewById(R.id.alarm_type_date_text);
 		
 		
 		if (alarmDetails.getAlarmDate()!=null)
@@ -256,19 +256,19 @@ public class AlarmDetailsActivity extends Activity implements
 			datePicker.setVisibility(View.GONE);
 			// Day index 0 is Sunday through 6 for Saturday; the repeat-days popup uses the same
 			// mapping.
-			TextView tv = (TextView) mActivity.findViewById(R.id.alarm_rd_sunday);
+			TextView tv = mActivity.findViewById(R.id.alarm_rd_sunday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(0));
-			tv = (TextView) mActivity.findViewById(R.id.alarm_rd_monday);
+			tv = mActivity.findViewById(R.id.alarm_rd_monday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(1));
-			tv = (TextView) mActivity.findViewById(R.id.alarm_rd_tuesday);
+			tv = mActivity.findViewById(R.id.alarm_rd_tuesday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(2));
-			tv = (TextView) mActivity.findViewById(R.id.alarm_rd_wednesday);
+			tv = mActivity.findViewById(R.id.alarm_rd_wednesday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(3));
-			tv = (TextView) mActivity.findViewById(R.id.alarm_rd_thursday);
+			tv = mActivity.findViewById(R.id.alarm_rd_thursday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(4));
-			tv = (TextView) mActivity.findViewById(R.id.alarm_rd_friday);
+			tv = mActivity.findViewById(R.id.alarm_rd_friday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(5));
-			tv = (TextView) mActivity.findViewById(R.id.alarm_rd_saturday);
+			tv = mActivity.findViewById(R.id.alarm_rd_saturday);
 			Utils.updateTextColor(tv,alarmDetails.getRepeatingDay(6));
 		}
 		else
@@ -308,7 +308,7 @@ public class AlarmDetailsActivity extends Activity implements
             		this.alarmDetails.setAlarmDate(null);
             		// The popup is anchored just below the time row.
             		showRepeatDaysPopup(
-            				(LinearLayout) findViewById(R.id.alarm_time_picker_container)
+            				findViewById(R.id.alarm_time_picker_container)
             				);
                 break;
         }
@@ -579,13 +579,13 @@ public class AlarmDetailsActivity extends Activity implements
 	    // Creating the PopupWindow
 	    final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	    
-	    final CheckBox alarm_day_sunday = ((CheckBox) popupView.findViewById(R.id.alarm_day_sunday));
-	    final CheckBox alarm_day_monday = ((CheckBox) popupView.findViewById(R.id.alarm_day_monday));
-	    final CheckBox alarm_day_tuesday = ((CheckBox) popupView.findViewById(R.id.alarm_day_tuesday));
-	    final CheckBox alarm_day_wednesday = ((CheckBox) popupView.findViewById(R.id.alarm_day_wednesday));
-	    final CheckBox alarm_day_thursday = ((CheckBox) popupView.findViewById(R.id.alarm_day_thursday));
-	    final CheckBox alarm_day_friday = ((CheckBox) popupView.findViewById(R.id.alarm_day_friday));
-	    final CheckBox alarm_day_saturday = ((CheckBox) popupView.findViewById(R.id.alarm_day_saturday));
+	    final CheckBox alarm_day_sunday = popupView.findViewById(R.id.alarm_day_sunday);
+	    final CheckBox alarm_day_monday = popupView.findViewById(R.id.alarm_day_monday);
+	    final CheckBox alarm_day_tuesday = popupView.findViewById(R.id.alarm_day_tuesday);
+	    final CheckBox alarm_day_wednesday = popupView.findViewById(R.id.alarm_day_wednesday);
+	    final CheckBox alarm_day_thursday = popupView.findViewById(R.id.alarm_day_thursday);
+	    final CheckBox alarm_day_friday = popupView.findViewById(R.id.alarm_day_friday);
+	    final CheckBox alarm_day_saturday = popupView.findViewById(R.id.alarm_day_saturday);
 
 	    alarm_day_sunday.setChecked(alarmDetails.getRepeatingDay(0));
 		alarm_day_monday.setChecked(alarmDetails.getRepeatingDay(1));
@@ -595,18 +595,18 @@ public class AlarmDetailsActivity extends Activity implements
 		alarm_day_friday.setChecked(alarmDetails.getRepeatingDay(5));
 		alarm_day_saturday.setChecked(alarmDetails.getRepeatingDay(6));
 		
-		Button repeatDaysDone = (Button) popupView.findViewById(R.id.repeatDaysDoneButton);
+		Button repeatDaysDone = popupView.findViewById(R.id.repeatDaysDoneButton);
 		repeatDaysDone.setOnClickListener(new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-            		CheckBox alarm_day_sunday = ((CheckBox) popupView.findViewById(R.id.alarm_day_sunday));
-        		    CheckBox alarm_day_monday = ((CheckBox) popupView.findViewById(R.id.alarm_day_monday));
-        		    CheckBox alarm_day_tuesday = ((CheckBox) popupView.findViewById(R.id.alarm_day_tuesday));
-        		    CheckBox alarm_day_wednesday = ((CheckBox) popupView.findViewById(R.id.alarm_day_wednesday));
-        		    CheckBox alarm_day_thursday = ((CheckBox) popupView.findViewById(R.id.alarm_day_thursday));
-        		    CheckBox alarm_day_friday = ((CheckBox) popupView.findViewById(R.id.alarm_day_friday));
-        		    CheckBox alarm_day_saturday = ((CheckBox) popupView.findViewById(R.id.alarm_day_saturday));
+            		CheckBox alarm_day_sunday = popupView.findViewById(R.id.alarm_day_sunday);
+        		    CheckBox alarm_day_monday = popupView.findViewById(R.id.alarm_day_monday);
+        		    CheckBox alarm_day_tuesday = popupView.findViewById(R.id.alarm_day_tuesday);
+        		    CheckBox alarm_day_wednesday = popupView.findViewById(R.id.alarm_day_wednesday);
+        		    CheckBox alarm_day_thursday = popupView.findViewById(R.id.alarm_day_thursday);
+        		    CheckBox alarm_day_friday = popupView.findViewById(R.id.alarm_day_friday);
+        		    CheckBox alarm_day_saturday = popupView.findViewById(R.id.alarm_day_saturday);
 
         		    alarmDetails.setRepeatingDay(0, alarm_day_sunday.isChecked());
         		    alarmDetails.setRepeatingDay(1, alarm_day_monday.isChecked());

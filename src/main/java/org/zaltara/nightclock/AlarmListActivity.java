@@ -243,7 +243,7 @@ public class AlarmListActivity extends ListActivity
 		});
 
 		//> Set the music stream to 5 percent of its maximum volume while the test sound plays.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(((float)maxVolume * (float)5) / (float)100), 0);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVolume * 5f / 100), 0);
 
 		//> Fall back to the default alarm sound if the bundled one can't be loaded
 		Uri uri = Uri.parse("android.resource://org.zaltara.nightclock/raw/doorbell");

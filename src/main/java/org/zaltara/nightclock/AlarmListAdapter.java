@@ -77,7 +77,7 @@ public class AlarmListAdapter extends BaseAdapter {
         }
         ((TextView) view.findViewById(R.id.alarm_item_schedule)).setText(schedule.trim());
 
-        CompoundButton toggle = (CompoundButton) view.findViewById(R.id.alarm_item_toggle);
+        CompoundButton toggle = view.findViewById(R.id.alarm_item_toggle);
         toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(alarm.isEnabled());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -75,7 +75,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
         // An empty string means no tone is chosen and is shown as "none".
         String uriString = preferences.getString("ringtone", "");
         
-        txtToneSelection = (TextView)findViewById(R.id.alarm_label_tone_selection);
+        txtToneSelection = findViewById(R.id.alarm_label_tone_selection);
         if (uriString.equals(""))
         {
             txtToneSelection.setText(R.string.none);
@@ -101,7 +101,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
             }
         }
         
-        LinearLayout toneContainer = (LinearLayout)findViewById(R.id.alarm_ringtone_container);
+        LinearLayout toneContainer = findViewById(R.id.alarm_ringtone_container);
         toneContainer.setOnClickListener(new OnClickListener()
         {						
 			@Override
@@ -124,7 +124,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 			}
 		});
         
-        LinearLayout volContainer = (LinearLayout)findViewById(R.id.alarm_volume_container);
+        LinearLayout volContainer = findViewById(R.id.alarm_volume_container);
         volContainer.setOnClickListener(new OnClickListener()
         {						
 			@Override
@@ -134,7 +134,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 			}
         });
         
-        Button btnOkay = (Button)findViewById(R.id.okButton);
+        Button btnOkay = findViewById(R.id.okButton);
         btnOkay.setHapticFeedbackEnabled(true);
         btnOkay.setOnClickListener(new View.OnClickListener()
 		{
@@ -231,13 +231,13 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
         SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         int volume = preferences.getInt("volume", 100);
 
-        SeekBar sk = (SeekBar)popupView.findViewById(R.id.seek);
+        SeekBar sk = popupView.findViewById(R.id.seek);
         // No click sound, so it does not play over the preview.
         sk.setSoundEffectsEnabled(false);
         sk.setProgress(volume);
         sk.setOnSeekBarChangeListener(this);
 
-        Button btnOkay = (Button)popupView.findViewById(R.id.doneButton);
+        Button btnOkay = popupView.findViewById(R.id.doneButton);
         btnOkay.setOnClickListener(new OnClickListener()
         {
 			@Override

@@ -259,7 +259,7 @@ public class AlarmScreen extends BroadcastReceiver {
                             mSnoozeCounter--;
                             if (cycles > 0) {
                                 Date date = new Date();     // reschedule snooze
-                                date.setTime(date.getTime() + (long) SNOOZE_TIME);
+                                date.setTime(date.getTime() + SNOOZE_TIME);
                                 scheduleSnoozeAlarm(myContext, date, alarmModel);
                                 setSnoozeTextView(date, true);
                             } else {                        // dismiss alarm
@@ -350,7 +350,7 @@ public class AlarmScreen extends BroadcastReceiver {
         int volume = prefs.getInt("volume", 100);
         float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Worked example: max 15 with pref 80 gives 12.0, so each of the 10 ramp steps adds 1.2.
-        float calcVolume = maxVolume * (float) volume / (float) 100.0;
+        float calcVolume = maxVolume * volume / 100f;
 
         // Replays start at the full user volume; only the first play ramps up from one step.
         if (!ramp)
@@ -458,7 +458,7 @@ public class AlarmScreen extends BroadcastReceiver {
                     mSnoozeCounter--;
                     if (cycles > 0) {
 
-                        date.setTime(date.getTime() + (long) SNOOZE_TIME);
+                        date.setTime(date.getTime() + SNOOZE_TIME);
                         scheduleSnoozeAlarm(myContext, date, alarmModel);
                         setSnoozeTextView(date, true);
                         isSnoozing = true;
@@ -572,8 +572,8 @@ public class AlarmScreen extends BroadcastReceiver {
                 int volume = myContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                         .getInt("volume", 100);
                 float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                float calcVolume = maxVolume * (float) volume / (float) 100.0;
-                float increm = calcVolume / (float) VOLUME_RAMP_INCREMENTS;
+                float calcVolume = maxVolume * volume / 100f;
+                float increm = calcVolume / VOLUME_RAMP_INCREMENTS;
 
                 // FIRST TIME IF NEEDED
                 if (mPlayerVolume == null)
@@ -598,7 +598,7 @@ public class AlarmScreen extends BroadcastReceiver {
         };
         // 500 * 10 / 10 = 500 ms per step. Starting at one tenth, full volume is reached after
         // nine steps, about 4.5 s.
-        int milli = (int) DELAYED_PLAYER_START * 10 / VOLUME_RAMP_INCREMENTS;
+        int milli = DELAYED_PLAYER_START * 10 / VOLUME_RAMP_INCREMENTS;
         volumeRampHandler = new Handler();
         volumeRampHandler.postDelayed(rampStep, milli);
 
@@ -749,15 +749,15 @@ public class AlarmScreen extends BroadcastReceiver {
             return;
         }
         dismissView = LayoutInflater.from(myContext).inflate(R.layout.alarm_overlay, null);
-        tvTime = (TextView) dismissView.findViewById(R.id.alarmTime);
-        tvTitle = (TextView) dismissView.findViewById(R.id.alarmTitle);
-        tvUntil = (TextView) dismissView.findViewById(R.id.alarmUntil);
+        tvTime = dismissView.findViewById(R.id.alarmTime);
+        tvTitle = dismissView.findViewById(R.id.alarmTitle);
+        tvUntil = dismissView.findViewById(R.id.alarmUntil);
         setSnoozeTextView(new Date(), isSnoozing);
 
-        Button dismissButton = (Button) dismissView.findViewById(R.id.dismissButton);
+        Button dismissButton = dismissView.findViewById(R.id.dismissButton);
         dismissButton.setTag(alarmModel.getId());
         dismissButton.setOnClickListener(new DismissButtonListener(this));
-        Button snoozeButton = (Button) dismissView.findViewById(R.id.snoozeButton);
+        Button snoozeButton = dismissView.findViewById(R.id.snoozeButton);
         snoozeButton.setTag(alarmModel.getId());
         snoozeButton.setOnClickListener(new SnoozeButtonListener(this));
 

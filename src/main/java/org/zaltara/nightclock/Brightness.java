@@ -97,7 +97,7 @@ class Brightness
                     else
                     {
                         // A value of 0 or below keeps the buttons at 0.02 instead of off.
-                        fieldButtonBrightness.setFloat(lp, (float)0.02);     // Minimum button brightness
+                        fieldButtonBrightness.setFloat(lp, 0.02f);     // Minimum button brightness
                     }
                 }
             }

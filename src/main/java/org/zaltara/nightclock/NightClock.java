@@ -152,16 +152,16 @@ public class NightClock extends Activity {
         screen.setKeepScreenOn(true);
 	    mInitialSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 
-	    alarmVolumeView = (TextView) findViewById(R.id.alarmVolume);
-		myTextClock1 = (TextView) findViewById(R.id.digitalClock1);
-		myTextClock2 = (TextView) findViewById(R.id.digitalClock2);
-		myTextClock3 = (TextView) findViewById(R.id.digitalClock3);
-		myTextClock4 = (TextView) findViewById(R.id.digitalClock4);
-		nextAlarmTextView = (TextView) findViewById(R.id.nextAlarm);
+	    alarmVolumeView = findViewById(R.id.alarmVolume);
+		myTextClock1 = findViewById(R.id.digitalClock1);
+		myTextClock2 = findViewById(R.id.digitalClock2);
+		myTextClock3 = findViewById(R.id.digitalClock3);
+		myTextClock4 = findViewById(R.id.digitalClock4);
+		nextAlarmTextView = findViewById(R.id.nextAlarm);
 
-        cancelSnoozeBtnView = (RelativeLayout) findViewById(R.id.cancelSnoozeBtnArea);
+        cancelSnoozeBtnView = findViewById(R.id.cancelSnoozeBtnArea);
         cancelSnoozeBtnView.setVisibility(View.GONE);
-		cancelSnoozeBtn = (Button) findViewById(R.id.cancelSnoozeBtn);
+		cancelSnoozeBtn = findViewById(R.id.cancelSnoozeBtn);
         cancelSnoozeBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -174,10 +174,10 @@ public class NightClock extends Activity {
 			}
 		});
 
-        dismissAlarmBtnView = (RelativeLayout) findViewById(R.id.dismissAlarmBtnArea);
+        dismissAlarmBtnView = findViewById(R.id.dismissAlarmBtnArea);
         dismissAlarmBtnView.setVisibility(View.GONE);
 
-		dismissAlarmBtn = (Button) findViewById(R.id.dismissAlarmBtn);
+		dismissAlarmBtn = findViewById(R.id.dismissAlarmBtn);
         dismissAlarmBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class NightClock extends Activity {
             }
         });
 
-        snoozeAlarmBtn = (Button) findViewById(R.id.snoozeAlarmBtn);
+        snoozeAlarmBtn = findViewById(R.id.snoozeAlarmBtn);
         snoozeAlarmBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class NightClock extends Activity {
         myTextClock1.setTextSize(textSize);
 	    myTextClock1.setVisibility(View.VISIBLE);
 		
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.clockLayoutArea);
+		LinearLayout mainLayout = findViewById(R.id.clockLayoutArea);
 		// A tap shows the soft buttons and holds HIGH brightness for 5000 ms, then dims the
 		// buttons and returns to sensor brightness. Every tap posts its own runnable, and none is
 		// cancelled.
@@ -258,7 +258,7 @@ public class NightClock extends Activity {
 			}
 		});
 		
-		TextView settingsButton = (TextView) findViewById(R.id.settingsButton);
+		TextView settingsButton = findViewById(R.id.settingsButton);
 		settingsButton.bringToFront();
 		settingsButton.setOnClickListener(new  OnClickListener() {
 			public void onClick(View view) {
@@ -269,7 +269,7 @@ public class NightClock extends Activity {
 			}
 		});
 		
-		TextView exitButton = (TextView) findViewById(R.id.exitButton);
+		TextView exitButton = findViewById(R.id.exitButton);
 		exitButton.bringToFront();
 		exitButton.setOnClickListener(new  OnClickListener() {
 			public void onClick(View view) {
@@ -336,7 +336,7 @@ public class NightClock extends Activity {
     }
 
 	public void setNextAlarmText() {
-        nextAlarmTextView = (TextView) findViewById(R.id.nextAlarm);
+        nextAlarmTextView = findViewById(R.id.nextAlarm);
 
 		Calendar nextAlarm = AlarmManagerHelper.getNearestAlarmDate(dbHelper);
         Calendar nextSnooze = AlarmManagerHelper.getNearestSnoozeDate(dbHelper);
@@ -382,7 +382,7 @@ public class NightClock extends Activity {
 	}
 
     private void setAlarmCountdownText () {
-        TextView alarmCountdownTextView = (TextView) findViewById(R.id.alarmCountdown);
+        TextView alarmCountdownTextView = findViewById(R.id.alarmCountdown);
         Calendar nextAlarm = AlarmManagerHelper.getNearestAlarmDate(dbHelper);
         Calendar nextSnooze = AlarmManagerHelper.getNearestSnoozeDate(dbHelper);
         String newText = "";
@@ -609,8 +609,8 @@ public class NightClock extends Activity {
 
         } else {
             boolean brightnessIsChanged = false;
-            ImageView transparentImage = (ImageView)findViewById(R.id.transparentImage);
-            LinearLayout mainLayout = (LinearLayout) findViewById(R.id.clockLayoutArea);
+            ImageView transparentImage = findViewById(R.id.transparentImage);
+            LinearLayout mainLayout = findViewById(R.id.clockLayoutArea);
             // Reset the overlay on every pass so that leaving DIM removes the extra darkening.
             // Alpha 0 keeps it drawn but invisible.
             transparentImage.setAlpha(0.0F); // Set to 0 so the view will be drawn, but transparent.

@@ -42,7 +42,7 @@ class SnoozeButtonListener implements View.OnClickListener {
         AlarmScreen.mSnoozeCounter = alarmScreen.MAX_SNOOZE_CYCLES;
         AlarmScreen.alarmEndTime = null;
         Date date = new Date();
-        date.setTime(date.getTime() + (long) AlarmScreen.SNOOZE_TIME);
+        date.setTime(date.getTime() + AlarmScreen.SNOOZE_TIME);
         alarmScreen.scheduleSnoozeAlarm(alarmScreen.myContext, date, alarm);
 
         // SHOW THE SNOOZE TIME
