@@ -115,9 +115,6 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 	            }
 	            else
 	            {
-		            SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
-		            String uri = preferences.getString("ringtone", "");
-		            
 		            Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 		            startActivityForResult(intent, RINGTONE_RESULT);
 	            }
@@ -396,7 +393,7 @@ public class AlarmPreferences extends Activity implements android.widget.SeekBar
 			}
 			catch (Exception e)
 			{
-				String eee = e.getMessage();
+				e.getMessage();
 			}
         }
 	}

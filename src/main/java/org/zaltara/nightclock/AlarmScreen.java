@@ -336,10 +336,9 @@ public class AlarmScreen extends BroadcastReceiver {
 
         mToneUri = tone;
         timePlayerStarted = System.currentTimeMillis();
-        Context ctx = myContext;
 
         // prepare a reference to the whole prefs that this activity works against
-        SharedPreferences prefs = ctx.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = myContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         // GET THE APP DEFAULT TONE
         String ringtone = prefs.getString("ringtone", "");
@@ -366,7 +365,7 @@ public class AlarmScreen extends BroadcastReceiver {
         // The user's volume is captured only when no player exists, so the level already raised by
         // the ramp is never saved as the one to restore.
         if (mPlayer == null) {
-            mAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+            mAudioManager = (AudioManager) myContext.getSystemService(Context.AUDIO_SERVICE);
             mInitialVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         } else {
             if (mPlayer.isPlaying()) {
@@ -670,19 +669,6 @@ public class AlarmScreen extends BroadcastReceiver {
 
         // CLEAR PREVIOUS SNOOZE TIMER FOR THE PASSED OBJECT IN CASE IT IS ACTIVE
         Utils.clearSnoozeAlarm(myContext, model);
-
-        final Long _id = model.getId();
-        Runnable runna = new Runnable() {
-            public void run() {
-
-                Intent intent = new Intent(myContext, AlarmScreen.class);
-                intent.putExtra("id", _id);
-                intent.putExtra("snoozing", true);
-                intent.setAction(Intent.ACTION_VIEW);
-                myContext.sendBroadcast(intent);
-
-            }
-        };
 
         NightClock.snoozeHandlers.put(model.getId(), null);
 

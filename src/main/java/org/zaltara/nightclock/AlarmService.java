@@ -249,8 +249,7 @@ public class AlarmService extends Service
         if (numberEnabledAlarms > 0 && currentMinDate != null)
         {
         	String message;
-        	String title1 = getString(R.string.alarm_notification_title1);
-        	String title = title1;
+        	String title = getString(R.string.alarm_notification_title1);
         	
         	if (numberEnabledAlarms > 1)
         	{
