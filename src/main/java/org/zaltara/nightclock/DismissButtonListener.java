@@ -24,14 +24,14 @@ class DismissButtonListener implements View.OnClickListener {
         Utils.writeLogEntry(alarmScreen.myContext, "AlarmScreen Dismiss button clicked - id = " + id);
 
         // STOP PLAYING AND RELEASE THE PLAYER AND VIBRATOR
-        Utils.stopPlayingAlarmSound(alarmScreen.myContext, alarmScreen.mAudioManager, AlarmScreen.mPlayer, AlarmScreen.mInitialVolume, alarmScreen.mVibrator);
+        Utils.stopPlayingAlarmSound(alarmScreen.myContext, alarmScreen.mAudioManager, AlarmScreen.mPlayer, AlarmScreen.mInitialVolume, AlarmScreen.mVibrator);
         if (AlarmScreen.mPlayer != null) {
             AlarmScreen.mPlayer.release();
         }
         AlarmScreen.mPlayer = null;
-        if (alarmScreen.mVibrator != null) {
-            alarmScreen.mVibrator.cancel();
-            alarmScreen.mVibrator = null;
+        if (AlarmScreen.mVibrator != null) {
+            AlarmScreen.mVibrator.cancel();
+            AlarmScreen.mVibrator = null;
         }
         // Nulling the end time makes any pending onCompletion or replay runnable return without
         // playing. The counter restarts from full next time.

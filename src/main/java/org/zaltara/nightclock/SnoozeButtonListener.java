@@ -23,14 +23,14 @@ class SnoozeButtonListener implements View.OnClickListener {
         alarmScreen.removeDismissButtons();
 
         // STOP PLAYING, RESET, RELEASE THE PLAYER IF IT'S PLAYING
-        Utils.stopPlayingAlarmSound(alarmScreen.myContext, alarmScreen.mAudioManager, AlarmScreen.mPlayer, AlarmScreen.mInitialVolume, alarmScreen.mVibrator);
+        Utils.stopPlayingAlarmSound(alarmScreen.myContext, alarmScreen.mAudioManager, AlarmScreen.mPlayer, AlarmScreen.mInitialVolume, AlarmScreen.mVibrator);
         if (AlarmScreen.mPlayer != null) {
             AlarmScreen.mPlayer.release();
         }
         AlarmScreen.mPlayer = null;
-        if (alarmScreen.mVibrator != null) {
-            alarmScreen.mVibrator.cancel();
-            alarmScreen.mVibrator = null;
+        if (AlarmScreen.mVibrator != null) {
+            AlarmScreen.mVibrator.cancel();
+            AlarmScreen.mVibrator = null;
         }
 
         // SNOOZE THE ALARM THAT WAS ACTIVE
